@@ -2815,6 +2815,8 @@ private static String[] services_hash_05d8fe25={
 				print_invoice(invoice_data, cardaddr, template_id, printmode);
 				cnt++;
 			}
+			else
+				break;
 		}
 
 		return cnt;

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,5 +140,14 @@ public class InvoiceTest
 	public void main_without_argument_prints_nothing() throws Throwable
 	{
 		assertEquals("", capture(() -> Invoice.main(new String[0])));
+	}
+
+	@Test
+	public void print_invoices_stops_at_a_start_tag_cut_before_its_end() throws Throwable
+	{
+		int[] count=new int[1];
+		String out=assertTimeoutPreemptively(Duration.ofSeconds(10), () -> capture(() -> count[0]=Invoice.print_invoices(RECORD_1+"<FA s=\"9", 0, 30)));
+		assertEquals(HEADER+SUMMARY_1, out);
+		assertEquals(1, count[0]);
 	}
 }
