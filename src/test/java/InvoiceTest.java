@@ -132,7 +132,7 @@ public class InvoiceTest
 		String out=capture(() -> Invoice.print_packages(1, "17$8%K1%59.90", Invoice.get_service_packages_hash("0000000"), Invoice.get_services_hash("0000000")));
 		assertEquals(" undefined\n"+service_line("undefined", "59.90"), out);
 
-		out=capture(() -> Invoice.print_packages(1, "17$8%K1%59.90#30%K2%10.00^2$31%K3%30.00#36%K5", Invoice.get_service_packages_hash("5d88005"), Invoice.get_services_hash("5d88005")));
+		out=capture(() -> Invoice.print_packages(1, PACKAGES+"#36%K5", Invoice.get_service_packages_hash("5d88005"), Invoice.get_services_hash("5d88005")));
 		assertEquals(" Pakiety\n"+service_line("Kanaly tematyczne nc+", "59.90")+service_line("Czynsz najmu sprzetu", "10.00"), out);
 	}
 
