@@ -2805,8 +2805,11 @@ private static String[] services_hash_05d8fe25={
 				int idx3=data.indexOf('<', idx);
 				String invoice_data=data.substring(idx+1, idx3);
 				// The '>' found here closes the end tag after the invoice data. Moving i past it
-				// lets the loop test whether the next character starts another record.
+				// lets the loop test whether the next character starts another record. An end tag
+				// cut before its '>' ends the scan after this record.
 				int idx2=data.indexOf('>', idx3);
+				if (idx2<0)
+					idx2=data.length();
 				i=idx2+1;
 				if (firsttime==true) {
 					firsttime=false;
@@ -2859,10 +2862,12 @@ private static String[] services_hash_05d8fe25={
 	{
 		try {
 			ByteArrayOutputStream os=new ByteArrayOutputStream();
-			FileInputStream fis=new FileInputStream(args[0]);
-			int b;
-			while ((b=fis.read())>=0)
-				os.write(b);
+			try (FileInputStream fis=new FileInputStream(args[0]))
+			{
+				int b;
+				while ((b=fis.read())>=0)
+					os.write(b);
+			}
 			byte[] bb=os.toByteArray();
 			// Decoding uses the platform default charset, so non-ASCII text in the file can read
 			// differently on another machine.
