@@ -2515,18 +2515,13 @@ private static String[] services_hash_05d8fe25={
 		// filled exactly with no resizing.
 		res=new String[size+1];
 		
-		boolean first_char=true;
 		int start_idx=0;
 		int idx=0;
 		for (int i=0; i<str.length(); i++)
 		{
 			if (str.charAt(i)==c)
 			{
-				if (first_char==true) {
-					first_char=false;
-					res[idx++]=str.substring(start_idx, i);
-				} else
-					res[idx++]=str.substring(start_idx, i);
+				res[idx++]=str.substring(start_idx, i);
 				start_idx=i+1;
 			}
 		}
