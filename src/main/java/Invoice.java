@@ -2790,22 +2790,22 @@ private static String[] services_hash_05d8fe25={
 		// stops at the first position that does not start a tag
 		while (i<data.length() && cnt< max_num && data.charAt(i)=='<')
 		{
-			int idx=data.indexOf('>', i);
-			if (idx>0)
+			int start_tag_end=data.indexOf('>', i);
+			if (start_tag_end>0)
 			{
 				// The substring skips '<' and the next two characters and stops before '>'. Only
 				// the attribute text after that is searched for s= and t=.
-				String cardaddr=get_cardaddr(data.substring(i+3, idx));
-				String template_id=get_template_id(data.substring(i+3, idx));
-				int idx3=data.indexOf('<', idx);
-				String invoice_data=data.substring(idx+1, idx3);
+				String cardaddr=get_cardaddr(data.substring(i+3, start_tag_end));
+				String template_id=get_template_id(data.substring(i+3, start_tag_end));
+				int end_tag_start=data.indexOf('<', start_tag_end);
+				String invoice_data=data.substring(start_tag_end+1, end_tag_start);
 				// The '>' found here closes the end tag after the invoice data. Moving i past it
 				// lets the loop test whether the next character starts another record. An end tag
 				// cut before its '>' ends the scan after this record.
-				int idx2=data.indexOf('>', idx3);
-				if (idx2<0)
-					idx2=data.length();
-				i=idx2+1;
+				int end_tag_end=data.indexOf('>', end_tag_start);
+				if (end_tag_end<0)
+					end_tag_end=data.length();
+				i=end_tag_end+1;
 				if (firsttime==true) {
 					firsttime=false;
 					print_header();
