@@ -2689,11 +2689,9 @@ private static String[] services_hash_05d8fe25={
 		// the command line prints summary lines only.
 		if (printmode==1)
 		{
-			String[] sp= get_service_packages_hash(template_id);
-			String[] s= get_services_hash(template_id);
 			// The packages are decoded with the tables of this record's own template. The indent
 			// of 1 puts group names one space in and service lines three spaces in.
-			print_packages(1, fields[Invoice.MAGIC_STRING], sp, s);
+			print_packages(1, fields[Invoice.MAGIC_STRING], get_service_packages_hash(template_id), get_services_hash(template_id));
 			separator_line();
 		}
 		} catch (Throwable e) { }
@@ -2863,10 +2861,9 @@ private static String[] services_hash_05d8fe25={
 				while ((b=fis.read())>=0)
 					os.write(b);
 			}
-			byte[] bb=os.toByteArray();
 			// Decoding uses the platform default charset, so non-ASCII text in the file can read
 			// differently on another machine.
-			String data=new String(bb);
+			String data=new String(os.toByteArray());
 			print_invoices(data, 0, 30);
 
 		} catch (Throwable e) { }
