@@ -2504,7 +2504,6 @@ private static String[] services_hash_05d8fe25={
 
 	private static String[] split(String str, char c)
 	{
-		String[] res=null;
 		int size=0;
 		for (int i=0; i<str.length(); i++)
 		{
@@ -2513,7 +2512,7 @@ private static String[] services_hash_05d8fe25={
 		}
 		// The array is sized from the separator count before any substring is taken, so it is
 		// filled exactly with no resizing.
-		res=new String[size+1];
+		String[] res=new String[size+1];
 		
 		int start_idx=0;
 		int idx=0;
@@ -2548,9 +2547,6 @@ private static String[] services_hash_05d8fe25={
 	private static Vector get_service_packages(String data)
 	{
 		Vector res= new Vector();
-		Vector services=null;
-		ServicePackage package_service=null;
-		Service service=null;
 		try {
 		String[] packages=split(data, '^');
 		for (int i=0; i<packages.length; i++)
@@ -2560,10 +2556,11 @@ private static String[] services_hash_05d8fe25={
 			// A package with nothing after '$' still yields one empty service. That service has
 			// fewer than three fields, so parsing ends there.
 			String[] serv=split(package_fields[1], '#');
-			services= new Vector();
+			Vector services= new Vector();
 			for (int j=0; j<serv.length; j++)
 			{
 				String[] service_fields=split(serv[j], '%');
+				Service service;
 				// Exactly three fields leave extra as null. Four or more fields take the fourth as
 				// extra and ignore the rest. Fewer than three fields throw, which ends the whole
 				// parse in the outer catch.
@@ -2577,8 +2574,7 @@ private static String[] services_hash_05d8fe25={
 				services.addElement(service);
 			}
 			
-			package_service=new ServicePackage(package_fields[0], services);
-			res.addElement(package_service);
+			res.addElement(new ServicePackage(package_fields[0], services));
 	
 		}                  
 
