@@ -9,15 +9,11 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 public class InvoiceTest
 {
-	interface Job
-	{
-		void run() throws Throwable;
-	}
-
 	static final String SEPARATOR="----------------------------------------------------------------------------------";
 	static final String HEADER=SEPARATOR+"\n"
 		+"INVOICE NUMBER     | FROM       | TO         | AGREEMENT #  | CARD NUMBER  | PLN\n"
@@ -43,14 +39,14 @@ public class InvoiceTest
 		+" Opcje dodatkowe\n"
 		+service_line("HBO", "30.00");
 
-	static String capture(Job job) throws Throwable
+	static String capture(Executable job) throws Throwable
 	{
 		PrintStream old=System.out;
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
 		System.setOut(new PrintStream(os, true, StandardCharsets.UTF_8));
 		try
 		{
-			job.run();
+			job.execute();
 		}
 		finally
 		{
